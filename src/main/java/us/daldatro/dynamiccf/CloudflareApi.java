@@ -24,8 +24,8 @@ import java.util.Map;
  */
 public final class CloudflareApi {
 
-    // Not final, so the API base can be pointed elsewhere.
-    static String BASE = "https://api.cloudflare.com/client/v4";
+    // Not final, so the API base can be pointed elsewhere; DYNAMICCF_API_BASE sets it.
+    static String BASE = System.getenv().getOrDefault("DYNAMICCF_API_BASE", "https://api.cloudflare.com/client/v4");
     /**
      * One client shared by all calls; it sets only the connect timeout, and envelope adds a 30
      * second timeout to each request.

@@ -181,11 +181,14 @@ public class CloudflareDDNS extends Application {
 
     private static final HttpClient IP_CLIENT = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(10)).build();
+    // The lookup addresses; DYNAMICCF_IPV4_LOOKUP and DYNAMICCF_IPV6_LOOKUP point them elsewhere.
+    static String IPV4_LOOKUP = System.getenv().getOrDefault("DYNAMICCF_IPV4_LOOKUP", "https://checkip.amazonaws.com/");
+    static String IPV6_LOOKUP = System.getenv().getOrDefault("DYNAMICCF_IPV6_LOOKUP", "https://ipv6.icanhazip.com");
 
     public static String getPublicIPAddress() throws IOException {
         try {
             java.net.http.HttpResponse<String> response = IP_CLIENT.send(
-                    HttpRequest.newBuilder(URI.create("https://checkip.amazonaws.com/"))
+                    HttpRequest.newBuilder(URI.create(IPV4_LOOKUP))
                             .timeout(Duration.ofSeconds(15)).GET().build(),
                     HttpResponse.BodyHandlers.ofString());
             String body = response.body() == null ? "" : response.body().trim();
@@ -207,7 +210,7 @@ public class CloudflareDDNS extends Application {
     public static String getPublicIPv6Address() {
         try {
             java.net.http.HttpResponse<String> response = IP_CLIENT.send(
-                    HttpRequest.newBuilder(URI.create("https://ipv6.icanhazip.com"))
+                    HttpRequest.newBuilder(URI.create(IPV6_LOOKUP))
                             .timeout(Duration.ofSeconds(10)).GET().build(),
                     HttpResponse.BodyHandlers.ofString());
             String body = response.body() == null ? "" : response.body().trim();

@@ -212,7 +212,8 @@ public class MainController {
   }
 
   public void setUpdateInterval(int interval) {
-    Platform.runLater(() -> intervalField.setText(String.valueOf(interval)));
+    // Set at once: commit() calls updateNow() right after, which reads this field.
+    intervalField.setText(String.valueOf(interval));
   }
 
   @FXML
