@@ -95,11 +95,16 @@ class WizardTest extends ProgramHarness {
     return site;
   }
 
-  /** Token, all domains, on to the records step. */
-  static void toRecords() throws Exception {
+  /** Token, the domains but those unticked, on to the records step. */
+  static void toRecords(int... untickedZones) throws Exception {
     openWizard();
     connect(TOKEN);
     waitForStep("zoneStep");
+    fx(() -> {
+      for (int zone : untickedZones) {
+        zones().get(zone).selectedProperty().set(false);
+      }
+    });
     click("nextButton");
     waitForStep("recordStep");
   }
@@ -208,12 +213,7 @@ class WizardTest extends ProgramHarness {
     Site sameName = managed("same-name", "z-example", "vpn.example.com", "");
     managed("unscanned", "z-family", "family.org", "r-fam-root");
     managed("orphan", "z-elsewhere", "old.elsewhere.net", "r-x");
-    openWizard();
-    connect(TOKEN);
-    waitForStep("zoneStep");
-    fx(() -> zones().get(1).selectedProperty().set(false));
-    click("nextButton");
-    waitForStep("recordStep");
+    toRecords(1);
     click("nextButton");
     waitForStep("doneStep");
     assertEquals("DynamicCF will keep 3 records pointed at this machine. 1 record you previously managed"
@@ -248,12 +248,7 @@ class WizardTest extends ProgramHarness {
   void backKeepsChoicesAndSkipKeepsWhatWasSaved() throws Exception {
     managed("vpn", "z-example", "vpn.example.com", "r-ex-vpn");
     CloudflareDDNS.config.onboardingComplete = false;
-    openWizard();
-    connect(TOKEN);
-    waitForStep("zoneStep");
-    fx(() -> zones().get(1).selectedProperty().set(false));
-    click("nextButton");
-    waitForStep("recordStep");
+    toRecords(1);
     click("backButton");
     assertTrue(node(wizard, "zoneStep").isVisible());
     assertFalse(zones().get(1).isSelected());
