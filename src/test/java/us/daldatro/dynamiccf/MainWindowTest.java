@@ -104,8 +104,7 @@ class MainWindowTest extends ProgramHarness {
     click("deleteSiteButton");
 
     assertFalse(CloudflareDDNS.siteCache.containsKey(site.id));
-    assertFalse(((Configuration) storage("Configs", Configuration.class).getObject("version", "v1.0"))
-        .siteIds.contains(site.id));
+    assertFalse(storedConfig().siteIds.contains(site.id));
     assertTrue(text(mainStage, "accountLabel").endsWith("1 record managed"));
     assertEquals("203.0.113.10", live("z-example", "r-ex-root").content);
   }
@@ -116,7 +115,7 @@ class MainWindowTest extends ProgramHarness {
     fx(() -> ((TextField) node(mainStage, "intervalField")).setText("10"));
     click("updateNowButton");
     waitUntil(() -> site.getLastStatus().startsWith("Updated"));
-    assertEquals(30, ((Configuration) storage("Configs", Configuration.class).getObject("version", "v1.0")).updateInterval);
+    assertEquals(30, storedConfig().updateInterval);
     assertEquals("127.0.0.1", live("z-example", "r-ex-root").content);
 
     fx(() -> ((TextField) node(mainStage, "intervalField")).setText("abc"));

@@ -48,6 +48,11 @@ abstract class ProgramHarness {
     return new FileConnector(name, type, FileConnector.getAppDataDir("DynamicCF"));
   }
 
+  /** The configuration as saved in the app data folder. */
+  static Configuration storedConfig() {
+    return (Configuration) storage("Configs", Configuration.class).getObject("version", "v1.0");
+  }
+
   /** Saves a configuration as an earlier run would have, so that start() finds it. */
   static void savedConfig(String token) throws Exception {
     Configuration config = new Configuration();

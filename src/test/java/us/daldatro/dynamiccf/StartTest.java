@@ -25,7 +25,7 @@ class StartTest extends ProgramHarness {
     assertTrue(((Label) table.getPlaceholder()).getText().contains("Connect / Pull records"));
     assertEquals("300", ((TextField) node(mainStage, "intervalField")).getText());
     assertEquals("Not connected to Cloudflare", text(mainStage, "accountLabel"));
-    assertTrue(storage("Configs", Configuration.class).getObject("version", "v1.0") != null);
+    assertTrue(storedConfig() != null);
 
     fx(() -> ((Button) node(wizard, "skipButton")).fire());
     waitUntil(() -> !wizard.isShowing());

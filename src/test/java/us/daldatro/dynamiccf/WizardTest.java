@@ -231,7 +231,7 @@ class WizardTest extends ProgramHarness {
       }
     }
     assertFalse(wizard.isShowing());
-    Configuration saved = (Configuration) storage("Configs", Configuration.class).getObject("version", "v1.0");
+    Configuration saved = storedConfig();
     assertEquals(TOKEN, saved.apiToken);
     assertEquals(120, saved.updateInterval);
     assertEquals(4, saved.siteIds.size());
@@ -257,7 +257,7 @@ class WizardTest extends ProgramHarness {
     click("skipButton");
 
     assertFalse(wizard.isShowing());
-    Configuration saved = (Configuration) storage("Configs", Configuration.class).getObject("version", "v1.0");
+    Configuration saved = storedConfig();
     assertTrue(saved.onboardingComplete);
     assertEquals(List.of("vpn"), saved.siteIds);
   }
