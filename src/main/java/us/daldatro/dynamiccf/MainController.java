@@ -58,8 +58,8 @@ public class MainController {
 
   private final ObservableList<Site> sites = FXCollections.observableArrayList();
   /**
-   * One property per site id. Entries are pruned on reload and delete so these maps match the
-   * cache.
+   * One property per site id. Entries are dropped on reload and delete, so a reload rebuilds them
+   * from the cache.
    */
   private final Map<String, BooleanProperty> enabledProperties = new HashMap<>();
   private final Map<String, BooleanProperty> proxiedProperties = new HashMap<>();
@@ -94,8 +94,8 @@ public class MainController {
     return enabledProperties.computeIfAbsent(
         site.id,
         id -> {
-          // The initial value is read from the Site only when the property is first created. Later
-          // changes must go through the property.
+          // The value is read from the Site when the property is created, again after each reload.
+          // Changes between reloads must go through the property.
           BooleanProperty property = new SimpleBooleanProperty(site.enabled);
           property.addListener(
               (obs, was, now) -> {
@@ -175,9 +175,10 @@ public class MainController {
           sorted.sort(
               Comparator.comparing((Site s) -> s.domain, String.CASE_INSENSITIVE_ORDER)
                   .thenComparing(s -> s.recordName, String.CASE_INSENSITIVE_ORDER));
-          // Drop observable state for sites that no longer exist.
-          enabledProperties.keySet().retainAll(CloudflareDDNS.siteCache.keySet());
-          proxiedProperties.keySet().retainAll(CloudflareDDNS.siteCache.keySet());
+          // Drop all observable state, so the boxes are rebuilt from the Sites and show values that
+          // were changed on them directly, as the wizard's Finish does.
+          enabledProperties.clear();
+          proxiedProperties.clear();
           // setAll replaces the contents in a single change rather than clearing and re-adding.
           sites.setAll(sorted);
           refreshAccountLabel();

@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.beans.property.BooleanProperty;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -266,7 +267,13 @@ class WizardTest extends ProgramHarness {
   void pullingAgainUsesTheSavedTokenAndReplacesTheManagedSet() throws Exception {
     CloudflareDDNS.config.apiToken = TOKEN;
     managed("vpn", "z-example", "vpn.example.com", "r-ex-vpn");
-    managed("nas", "z-homelab", "nas.homelab.net", "r-hl-nas");
+    Site nas = managed("nas", "z-homelab", "nas.homelab.net", "r-hl-nas");
+    TableView<Site> table = node(mainStage, "siteTable");
+    // Paused in the main window, then kept ticked in the wizard.
+    fx(() -> {
+      CloudflareDDNS.controller.reloadFromCache();
+      ((BooleanProperty) table.getColumns().get(0).getCellObservableValue(nas)).set(false);
+    });
     openWizard();
     assertEquals(TOKEN, ((TextField) node(wizard, "tokenField")).getText());
     assertTrue(text(wizard, "messageLabel").startsWith("Using the token already saved on this machine."));
@@ -281,6 +288,8 @@ class WizardTest extends ProgramHarness {
     assertFalse(wizard.isShowing());
     assertFalse(CloudflareDDNS.siteCache.containsKey("vpn"));
     assertTrue(CloudflareDDNS.siteCache.containsKey("nas"));
-    assertFalse(((TableView<Site>) node(mainStage, "siteTable")).getItems().stream().anyMatch(s -> s.id.equals("vpn")));
+    assertFalse(table.getItems().stream().anyMatch(s -> s.id.equals("vpn")));
+    waitUntil(() -> table.lookupAll(".table-row-cell").stream().map(r -> (TableRow<Site>) r)
+        .anyMatch(r -> r.getItem() == nas && ((CheckBox) r.lookup(".check-box")).isSelected()));
   }
 }
