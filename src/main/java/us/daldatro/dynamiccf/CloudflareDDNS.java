@@ -38,7 +38,7 @@ public class CloudflareDDNS extends Application {
     /**
      * Cleared by stop(). The update loop checks it only between cycles.
      */
-    private static boolean run = true;
+    private static volatile boolean run = true;
 
     private static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("HH:mm:ss");
 

@@ -49,7 +49,7 @@ public class DnsRecord {
      * zone is unknown or the name is outside it.
      */
     public String shortName() {
-        if (zoneName.isEmpty() || !name.endsWith(zoneName)) {
+        if (zoneName.isEmpty() || !(name.equals(zoneName) || name.endsWith("." + zoneName))) {
             return name;
         }
         if (name.equals(zoneName)) {
