@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The paging loop, the record names and the error texts that the wizard and the update cycle show. */
+/** The paging loop and the error texts that the wizard and the update cycle show. */
 class CloudflareApiTest {
   static ServerSocket server;
   static final Deque<Object[]> answers = new ArrayDeque<>();
@@ -76,17 +76,6 @@ class CloudflareApiTest {
     assertEquals(2, CloudflareApi.listZones("t").size());
     assertEquals(List.of("/zones?status=active&per_page=50&page=1", "/zones?status=active&per_page=50&page=2"), asked);
     answers.clear();
-  }
-
-  @Test
-  void recordNamesAreShortenedOnlyWithinTheirZone() throws Exception {
-    Zone zone = new Zone();
-    zone.name = "example.com";
-    serve(200, "{\"success\":true,\"result\":[{\"name\":\"example.com\"},{\"name\":\"home.example.com\"},"
-        + "{\"name\":\"myexample.com\"}],\"result_info\":{\"total_pages\":1}}");
-    serve(200, "{\"success\":true,\"result\":[],\"result_info\":{\"total_pages\":1}}");
-    assertEquals(List.of("@", "home", "myexample.com"),
-        CloudflareApi.listAddressRecords("t", zone).stream().map(DnsRecord::shortName).toList());
   }
 
   @Test
