@@ -187,7 +187,7 @@ public class CloudflareDDNS extends Application {
 
     public static String getPublicIPAddress() throws IOException {
         try {
-            java.net.http.HttpResponse<String> response = IP_CLIENT.send(
+            HttpResponse<String> response = IP_CLIENT.send(
                     HttpRequest.newBuilder(URI.create(IPV4_LOOKUP))
                             .timeout(Duration.ofSeconds(15)).GET().build(),
                     HttpResponse.BodyHandlers.ofString());
@@ -209,7 +209,7 @@ public class CloudflareDDNS extends Application {
     /** Returns the IPv6 address, or an empty string when none can be determined. */
     public static String getPublicIPv6Address() {
         try {
-            java.net.http.HttpResponse<String> response = IP_CLIENT.send(
+            HttpResponse<String> response = IP_CLIENT.send(
                     HttpRequest.newBuilder(URI.create(IPV6_LOOKUP))
                             .timeout(Duration.ofSeconds(10)).GET().build(),
                     HttpResponse.BodyHandlers.ofString());

@@ -292,10 +292,10 @@ public class OnboardingController {
     private static boolean hitCheckBox(Object target) {
         // A target that is not a Node, such as a scene, counts as no checkbox. Otherwise the walk
         // goes up through every parent to the root.
-        Object node = target instanceof Node t ? t : null;
+        Node node = target instanceof Node t ? t : null;
         while (node != null) {
             if (node instanceof CheckBox) return true;
-            node = ((Node) node).getParent();
+            node = node.getParent();
         }
         return false;
     }
