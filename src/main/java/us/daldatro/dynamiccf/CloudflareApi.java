@@ -157,7 +157,7 @@ public final class CloudflareApi {
             throws IOException, InterruptedException {
         // Map.of rejects null values, so newContent must not be null.
         String body = MAPPER.writeValueAsString(
-                Map.of("content", newContent, "proxied", Boolean.valueOf(proxied)));
+                Map.of("content", newContent, "proxied", proxied));
         send(HttpRequest.newBuilder()
                 .uri(URI.create(BASE + "/zones/" + zoneId + "/dns_records/" + recordId))
                 .header("Content-Type", "application/json")
@@ -249,8 +249,8 @@ public final class CloudflareApi {
 
     private static String describeErrors(Map<String, Object> json, int status) {
         StringBuilder sb = new StringBuilder();
-        // Joins every error message with "; ". If there is none, the fallback falls back to a text
-        // based on the status.
+        // Joins every error message with "; ". If there is none, a text based on the status is
+        // used.
         if (json.get("errors") instanceof List<?> list) {
             for (Object o : list) {
                 if (o instanceof Map<?, ?> m && m.get("message") != null) {
